@@ -104,7 +104,7 @@ public class AniSelfieDestruct extends WallpaperService {
          */
         private void setConfiguration() {
 
-            if (pref.getInt("wallpaper_live_resolution", 0) == 1) {
+            if (pref.getInt("ani_resolution", 0) == 1) {
                 opt.inSampleSize = 1;
                 baseLength = 1280;
             } else {

@@ -106,7 +106,7 @@ public class AniTextDestruct extends WallpaperService {
             float numberMultiplier;
             // Setting 1 gives a 1280 px working square. Anything else gives 640 px, with every
             // size halved through numberMultiplier.
-            if (pref.getInt("wallpaper_live_resolution", 0) == 1) {
+            if (pref.getInt("ani_resolution", 0) == 1) {
                 opt.inSampleSize = 1;
                 baseLength = 1280;
                 numberMultiplier = 1f;
