@@ -59,7 +59,8 @@ class ClockWidgetStarter implements Runnable {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_clock);
         views.setImageViewBitmap(R.id.imageViewClock, new ClockWidgetDraw(context).draw());
 
-        // Tap action codes: 0 none, 1 open the app (the default), 2 the alarms.
+        // Tap action codes: 0 none, 1 open the app (the default), 2 the alarms. The host reapplies
+        // the views to the widget it shows, so none must clear an earlier tap.
         Intent intent = null;
         switch (pref.getInt("clock_tap_action", 1)) {
             case 1:
@@ -69,11 +70,8 @@ class ClockWidgetStarter implements Runnable {
                 intent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
                 break;
         }
-        if (intent != null) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            views.setOnClickPendingIntent(R.id.imageViewClock, PendingIntent.getActivity(context, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        }
+        views.setOnClickPendingIntent(R.id.imageViewClock, intent == null ? null : PendingIntent.getActivity(context, 0,
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         return views;
     }
 }

@@ -131,21 +131,16 @@ public class ClockWidgetDrawTest {
             assertFalse(format[0] + " " + format[1], date.sameAs(draw("clock_date", true, "clock_date_color", CYAN, format[0], Integer.parseInt(format[1]))));
     }
 
-    /** The part of a font 1 clock left of the minutes. */
-    private static Bitmap hours(Bitmap clock) {
-        return Bitmap.createBitmap(clock, 0, 0, 300, clock.getHeight());
-    }
-
     @Test
     public void twentyFourHourTimeShowsAfternoonHours() {
         // A zone where it is now 15:xx: the 12-hour clock shows 03, the 24-hour one 15
         int utcHour = (int) (System.currentTimeMillis() / 3_600_000 % 24);
         int offset = ((15 - utcHour) % 24 + 24 + 12) % 24 - 12;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
-        assertFalse(hours(draw("clock_font", 1)).sameAs(hours(draw("clock_font", 1, "clock_time_style_24_hour", true))));
+        assertFalse(Host.hours(draw("clock_font", 1)).sameAs(Host.hours(draw("clock_font", 1, "clock_time_style_24_hour", true))));
         // Before noon both clocks show the same hour
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset - 6)));
-        assertTrue(hours(draw("clock_font", 1)).sameAs(hours(draw("clock_font", 1, "clock_time_style_24_hour", true))));
+        assertTrue(Host.hours(draw("clock_font", 1)).sameAs(Host.hours(draw("clock_font", 1, "clock_time_style_24_hour", true))));
     }
 
     @Test

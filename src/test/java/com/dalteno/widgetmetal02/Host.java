@@ -47,6 +47,11 @@ final class Host {
         return (T) activity.getSupportFragmentManager().findFragmentByTag("f" + position);
     }
 
+    /** The part of a 3D clock left of the minutes, which stays the same for the hour. */
+    static Bitmap hours(Bitmap clock) {
+        return Bitmap.createBitmap(clock, 0, 0, 300, clock.getHeight());
+    }
+
     /** Waits for the preview, drawn off the main thread, to show a bitmap other than the given one. */
     static Bitmap awaitPreview(ActivityMain activity, Bitmap old) throws InterruptedException {
         ImageView preview = activity.findViewById(R.id.imageViewWidget);

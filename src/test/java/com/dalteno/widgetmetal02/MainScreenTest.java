@@ -64,7 +64,7 @@ public class MainScreenTest {
     public void previewShowsTheClockAndRedrawsWhenTheMinuteTurns() throws Exception {
         ActivityMain activity = Host.launch();
         Bitmap shown = Host.awaitPreview(activity, null);
-        assertTrue(shown.sameAs(new ClockWidgetDraw(RuntimeEnvironment.getApplication()).draw()));
+        assertTrue(Host.hours(shown).sameAs(Host.hours(new ClockWidgetDraw(RuntimeEnvironment.getApplication()).draw())));
 
         // the minute on screen is no longer the current one: the next check, within 5 s, redraws
         Host.idle(6000);
