@@ -1,0 +1,249 @@
+package com.dalteno.widgetmetal02;
+
+import static org.junit.Assert.*;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.service.wallpaper.WallpaperService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Each live wallpaper under its host: one test a wallpaper, each through the rules they share. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveWallpapersTest {
+
+    private static void set(Object... settings) {
+        SharedPreferences.Editor editor = Host.pref().edit();
+        for (int i = 0; i < settings.length; i += 2) {
+            if (settings[i + 1] instanceof Boolean) editor.putBoolean((String) settings[i], (Boolean) settings[i + 1]);
+            else if (settings[i + 1] instanceof String) editor.putString((String) settings[i], (String) settings[i + 1]);
+            else editor.putInt((String) settings[i], (Integer) settings[i + 1]);
+        }
+        editor.commit();
+    }
+
+    /**
+     * The rules the engines share: frames keep coming; a shorter keep-alive is taken up once the
+     * settings timestamp moves; when it runs out the last frame carries "P A U S E D" and no
+     * other follows, while the preview goes on; a touch resumes.
+     */
+    private static Wallpaper runsAndPausesAsSet(Class<? extends WallpaperService> service) throws Exception {
+        set("ani_keep_alive", 3, "ani_show_paused", true);
+        Wallpaper wallpaper = new Wallpaper(service, false), preview = new Wallpaper(service, true);
+        assertTrue(wallpaper.run(2000) > 0);
+
+        set("ani_keep_alive", 0);
+        C.LiveWallpaperSettingsChanged();
+        int previewFrames = preview.frames;
+        wallpaper.run(12_000);
+        assertTrue(wallpaper.paused());
+        assertEquals(0, wallpaper.run(2000));
+        assertFalse(preview.paused());
+        assertTrue(preview.frames - previewFrames > 5);
+        preview.engine.onVisibilityChanged(false);
+
+        wallpaper.touch();
+        assertTrue(wallpaper.run(1000) > 0);
+        assertFalse(wallpaper.paused());
+        return wallpaper;
+    }
+
+    @Test
+    public void anger() throws Exception {
+        Wallpaper wallpaper = runsAndPausesAsSet(AniAnger.class);
+        // the hand fills most of the picture
+        assertTrue(wallpaper.count(0xFFF0B090) > Wallpaper.WIDTH * Wallpaper.HEIGHT / 8);
+    }
+
+    @Test
+    public void glitchLogo() throws Exception {
+        Wallpaper wallpaper = runsAndPausesAsSet(AniGlitchLogo.class);
+        assertTrue(wallpaper.count(0xFF263238) > 1000);
+        assertTrue(wallpaper.count(Color.BLACK) > 1000);
+    }
+
+    @Test
+    public void justice() throws Exception {
+        Wallpaper wallpaper = runsAndPausesAsSet(AniJustice.class);
+        assertTrue(wallpaper.count(0xFF212121) > 1000);
+        assertTrue(wallpaper.count(0xFFBDBDBD) > 1000);
+        // money falls: its notes show within a few seconds at the highest density
+        set("ani_justice_money", 4);
+        C.LiveWallpaperSettingsChanged();
+        int notes = 0;
+        for (int i = 0; i < 30 && notes == 0; i++) {
+            wallpaper.run(100);
+            notes = wallpaper.count(0xFF43A047);
+        }
+        assertTrue(notes > 0);
+    }
+
+    @Test
+    public void lightning() throws Exception {
+        Wallpaper wallpaper = runsAndPausesAsSet(AniLightning.class);
+        assertTrue(wallpaper.count(0xFF3E2723) > 500);
+        set("ani_lightning_frequency", 4);
+        C.LiveWallpaperSettingsChanged();
+        // a bolt: near-white pixels, which nothing else in the picture has
+        int lit = 0;
+        for (int i = 0; i < 100 && lit < 10; i++) {
+            wallpaper.run(33);
+            lit = 0;
+            for (int y = 0; y < Wallpaper.HEIGHT; y += 2)
+                for (int x = 0; x < Wallpaper.WIDTH; x += 2) {
+                    int pixel = wallpaper.bitmap.getPixel(x, y);
+                    if (Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel))) > 200) lit++;
+                }
+        }
+        assertTrue(lit >= 10);
+    }
+
+    @Test
+    public void magnetic() throws Exception {
+        Wallpaper wallpaper = runsAndPausesAsSet(AniMagnetic.class);
+        assertTrue(wallpaper.count(0xFF455A64) > 1000);
+    }
+
+    @Test
+    public void master() throws Exception {
+        Wallpaper wallpaper = runsAndPausesAsSet(AniMaster.class);
+        assertTrue(wallpaper.count(0xFF3E2723) > 1000);
+    }
+
+    @Test
+    public void nothingSpellsItsNameOneLetterAtATime() throws Exception {
+        runsAndPausesAsSet(AniNothing.class);
+
+        set("ani_keep_alive", 4, "ani_nothing_delay", 0, "ani_nothing_font_size", 1);
+        C.LiveWallpaperSettingsChanged();
+        Wallpaper wallpaper = new Wallpaper(AniNothing.class, false);
+        wallpaper.run(100);
+        int one = wallpaper.count(Color.WHITE);
+        assertTrue(one > 0);
+        wallpaper.run(500);
+        int two = wallpaper.count(Color.WHITE);
+        assertTrue(two > one);
+        // after the seventh letter it starts over
+        wallpaper.run(3000);
+        assertEquals(one, wallpaper.count(Color.WHITE));
+
+        set("ani_nothing_font_size", 4);
+        C.LiveWallpaperSettingsChanged();
+        wallpaper.touch();
+        wallpaper.run(100);
+        assertTrue(wallpaper.count(Color.WHITE) > one * 4);
+    }
+
+    @Test
+    public void nothingShownWhilePausedWhenTheLabelIsOff() throws Exception {
+        set("ani_keep_alive", 0, "ani_show_paused", false);
+        Wallpaper wallpaper = new Wallpaper(AniNothing.class, false);
+        wallpaper.run(11_000);
+        assertEquals(0, wallpaper.run(3000));
+        assertFalse(wallpaper.paused());
+    }
+
+    @Test
+    public void reload() throws Exception {
+        Wallpaper wallpaper = runsAndPausesAsSet(AniReload.class);
+        // translucent flames rise over black
+        int flames = 0;
+        for (int y = 0; y < Wallpaper.HEIGHT; y += 4) {
+            int pixel = wallpaper.bitmap.getPixel(Wallpaper.WIDTH / 2, y);
+            if (Color.red(pixel) > Color.blue(pixel) + 40) flames++;
+        }
+        assertTrue(flames > 10);
+    }
+
+    /** The pink top layer's left edge, in a row above the bottom layer. */
+    private static int topLayerLeft(Wallpaper wallpaper) {
+        int y = Wallpaper.HEIGHT / 7;
+        for (int x = 0; x < Wallpaper.WIDTH; x++) if (wallpaper.bitmap.getPixel(x, y) == 0xFFF06292) return x;
+        return -1;
+    }
+
+    @Test
+    public void screamingMovesItsLayersWithTheHomeScreenOffsets() throws Exception {
+        Wallpaper wallpaper = new Wallpaper(AniScreaming.class, false);
+        wallpaper.engine.onOffsetsChanged(0f, 0f, 0.25f, 0, 0, 0);
+        int left = topLayerLeft(wallpaper);
+        wallpaper.engine.onOffsetsChanged(1f, 0f, 0.25f, 0, 0, 0);
+        int right = topLayerLeft(wallpaper);
+        assertTrue(left >= 0);
+        assertTrue(right > left);
+        assertTrue(wallpaper.count(0xFF4DB6AC) > 1000);
+
+        // less movement, once the timestamp moves
+        set("ani_screaming_movement", 0);
+        C.LiveWallpaperSettingsChanged();
+        wallpaper.engine.onOffsetsChanged(1f, 0f, 0.25f, 0, 0, 0);
+        int lessRight = topLayerLeft(wallpaper);
+        assertTrue(lessRight < right);
+
+        // the preview sweeps the offsets itself
+        Wallpaper preview = new Wallpaper(AniScreaming.class, true);
+        int first = topLayerLeft(preview);
+        assertTrue(preview.run(1000) > 20);
+        assertNotEquals(first, topLayerLeft(preview));
+    }
+
+    @Test
+    public void selfieDestructShowsTheSavedSelfieElseItsDefault() throws Exception {
+        Wallpaper wallpaper = runsAndPausesAsSet(AniSelfieDestruct.class);
+        assertTrue(wallpaper.count(0xFF8E24AA) > 1000);
+
+        Bitmap selfie = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        selfie.eraseColor(0xFF00C000);
+        File pictures = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, "processed_bitmap.jpg"))) {
+            selfie.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        C.LiveWallpaperSettingsChanged();
+        wallpaper.run(500);
+        assertEquals(0, wallpaper.count(0xFF8E24AA));
+        int pixel = wallpaper.bitmap.getPixel(Wallpaper.WIDTH / 2, Wallpaper.HEIGHT / 2);
+        assertTrue(Color.green(pixel) > 150 && Color.red(pixel) < 60);
+    }
+
+    @Test
+    public void spinner() throws Exception {
+        Wallpaper wallpaper = runsAndPausesAsSet(AniSpinner.class);
+        assertTrue(wallpaper.count(Color.BLACK) > 1000);
+        assertEquals(0, wallpaper.count(0xFF1B5E20));
+        // theme 2 brings its own background
+        set("ani_spinner_theme", 2);
+        C.LiveWallpaperSettingsChanged();
+        wallpaper.run(100);
+        assertTrue(wallpaper.count(0xFF1B5E20) > 1000);
+    }
+
+    @Test
+    public void textDestructDrawsTheUsersText() throws Exception {
+        Wallpaper wallpaper = runsAndPausesAsSet(AniTextDestruct.class);
+        assertTrue(wallpaper.count(0xFFFF0000) > 1000);
+
+        set("ani_keep_alive", 4, "ani_text_destruct_destruction_level", 0, "ani_text_destruct_eroded_look", false,
+                "ani_text_destruct_color_background", Color.BLUE, "ani_text_destruct_color_text", Color.WHITE,
+                "ani_text_destruct_user_text", "I");
+        C.LiveWallpaperSettingsChanged();
+        wallpaper.touch();
+        wallpaper.run(100);
+        int narrow = wallpaper.count(Color.WHITE);
+        assertTrue(wallpaper.count(Color.BLUE) > 1000);
+        assertTrue(narrow > 0);
+        set("ani_text_destruct_user_text", "WWW\nWWW");
+        C.LiveWallpaperSettingsChanged();
+        wallpaper.run(200);
+        assertTrue(wallpaper.count(Color.WHITE) > narrow * 4);
+    }
+}
