@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.graphics.BlendModeColorFilter;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Checkable;
@@ -145,12 +144,6 @@ public class ClockPageTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     @Test
     public void colourPickerSavesTheTappedColourAndNothingOnADrag() throws Exception {
         ActivityMain activity = Host.launch();
@@ -167,8 +160,8 @@ public class ClockPageTest {
 
         // the bands are 12 equal columns: green is the fourth
         float y = colours.getHeight() / 2f, x = colours.getWidth() * 3.5f / 12;
-        touch(colours, MotionEvent.ACTION_DOWN, x, y);
-        touch(colours, MotionEvent.ACTION_UP, x, y);
+        Host.touch(colours, MotionEvent.ACTION_DOWN, x, y);
+        Host.touch(colours, MotionEvent.ACTION_UP, x, y);
         assertEquals(0xFF00FF00, pref.getInt("clock_face_color", 0));
         assertTrue(pref.getBoolean("clock_update_now", false));
         assertEquals(0xFF00FF00, ((BlendModeColorFilter) faceSwatch.getCompoundDrawables()[2].getColorFilter()).getColor());
@@ -176,9 +169,9 @@ public class ClockPageTest {
 
         // a drag from blue to another band picks nothing
         x = colours.getWidth() * 5.5f / 12;
-        touch(colours, MotionEvent.ACTION_DOWN, x, y);
-        touch(colours, MotionEvent.ACTION_MOVE, x + 60, y);
-        touch(colours, MotionEvent.ACTION_UP, x + 60, y);
+        Host.touch(colours, MotionEvent.ACTION_DOWN, x, y);
+        Host.touch(colours, MotionEvent.ACTION_MOVE, x + 60, y);
+        Host.touch(colours, MotionEvent.ACTION_UP, x + 60, y);
         assertEquals(0xFF00FF00, pref.getInt("clock_face_color", 0));
 
         activity.findViewById(R.id.imageViewColorPickerCloseButton).performClick();

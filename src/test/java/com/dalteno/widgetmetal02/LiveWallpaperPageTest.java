@@ -8,7 +8,6 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -143,7 +142,7 @@ public class LiveWallpaperPageTest {
         long before = C.getTimeLiveWallpaperSettingsChanged();
         float x = colours.getWidth() * 5.5f / 12, y = colours.getHeight() / 2f;
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            colours.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+            Host.touch(colours, action, x, y);
         assertEquals(0xFF0000FF, pref.getInt("ani_text_destruct_color_background", 0));
         assertNotEquals(before, C.getTimeLiveWallpaperSettingsChanged());
         TextView swatch = page.findViewById(R.id.textViewAniTextDestructColorBackground);
