@@ -90,8 +90,13 @@ public class LiveWallpapersTest {
 
     @Test
     public void lightning() throws Exception {
+        // the dark chair, on a first frame: no bolt has lit it yet
+        Wallpaper first = new Wallpaper(AniLightning.class, false);
+        first.run(0);
+        assertTrue(first.count(0xFF3E2723) > 500);
+        first.engine.onVisibilityChanged(false);
+
         Wallpaper wallpaper = runsAndPausesAsSet(AniLightning.class);
-        assertTrue(wallpaper.count(0xFF3E2723) > 500);
         set("ani_lightning_frequency", 4);
         C.LiveWallpaperSettingsChanged();
         // a bolt: near-white pixels, which nothing else in the picture has
