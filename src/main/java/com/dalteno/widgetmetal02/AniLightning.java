@@ -526,10 +526,10 @@ public class AniLightning extends WallpaperService {
 									}
 								}
 							}
-							onCollisionDetect = true;
 
 						}
 					}
+					onCollisionDetect = true;
 
 					canvas.drawBitmap(bitmapBase, baseMatrix, paintBase);
 

@@ -111,6 +111,18 @@ public class LiveWallpapersTest {
                 }
         }
         assertTrue(lit >= 10);
+        wallpaper.engine.onVisibilityChanged(false);
+
+        // with sparks off every hit lights the chair, not the first one alone: the glow shows
+        // at full strength on the frame of a hit only
+        set("ani_keep_alive", 4, "ani_lightning_sparks", 0);
+        Wallpaper unsparked = new Wallpaper(AniLightning.class, false);
+        int glows = 0;
+        for (int i = 0; i < 3000 && glows < 2; i++) {
+            unsparked.run(33);
+            if (unsparked.count(0xFFFFF59D) > 500) glows++;
+        }
+        assertEquals(2, glows);
     }
 
     @Test
