@@ -131,16 +131,26 @@ public class ClockWidgetDrawTest {
             assertFalse(format[0] + " " + format[1], date.sameAs(draw("clock_date", true, "clock_date_color", CYAN, format[0], Integer.parseInt(format[1]))));
     }
 
+    /** Draws as {@link #draw} does, in a zone where it is now hh:mm. */
+    private Bitmap drawAt(int hour, int minute, Object... settings) throws InterruptedException {
+        // not within a second of the next minute, which would come before the drawing
+        while (System.currentTimeMillis() % 60_000 > 59_000) Thread.sleep(100);
+        int offset = Math.floorMod(hour * 60 + minute - (int) (System.currentTimeMillis() / 60_000 % 1440) + 720, 1440) - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+        return draw(settings);
+    }
+
     @Test
-    public void twentyFourHourTimeShowsAfternoonHours() {
-        // A zone where it is now 15:xx: the 12-hour clock shows 03, the 24-hour one 15
-        int utcHour = (int) (System.currentTimeMillis() / 3_600_000 % 24);
-        int offset = ((15 - utcHour) % 24 + 24 + 12) % 24 - 12;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
-        assertFalse(Host.hours(draw("clock_font", 1)).sameAs(Host.hours(draw("clock_font", 1, "clock_time_style_24_hour", true))));
-        // Before noon both clocks show the same hour
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset - 6)));
-        assertTrue(Host.hours(draw("clock_font", 1)).sameAs(Host.hours(draw("clock_font", 1, "clock_time_style_24_hour", true))));
+    public void eachPlaceOfTheTimeChangesTheClockInEveryFont() throws InterruptedException {
+        for (int font = 1; font <= 5; font++) {
+            assertFalse("minute ones, font " + font, drawAt(10, 50, "clock_font", font).sameAs(drawAt(10, 55, "clock_font", font)));
+            assertFalse("minute tens, font " + font, drawAt(10, 55, "clock_font", font).sameAs(drawAt(10, 45, "clock_font", font)));
+            assertFalse("hour tens, font " + font, drawAt(9, 5, "clock_font", font, "clock_time_style_24_hour", true)
+                    .sameAs(drawAt(19, 5, "clock_font", font, "clock_time_style_24_hour", true)));
+            // the 12-hour clock shows 03, the 24-hour one 15; before noon both show the same hour
+            assertFalse("12/24 h, font " + font, drawAt(15, 5, "clock_font", font).sameAs(drawAt(15, 5, "clock_font", font, "clock_time_style_24_hour", true)));
+            assertTrue(drawAt(9, 5, "clock_font", font).sameAs(drawAt(9, 5, "clock_font", font, "clock_time_style_24_hour", true)));
+        }
     }
 
     @Test
@@ -148,7 +158,7 @@ public class ClockWidgetDrawTest {
         Object[] sharp = {"clock_shadow", true, "clock_shadow_color", BLUE, "clock_shadow_opacity", 4, "clock_shadow_blur", 0,
                 "clock_shadow_distance", 2, "clock_shadow_direction", 4};
         Bitmap down = draw(sharp);
-        int x = 30;
+        int x = 180;
         // Direction 4 at distance 2 moves the shadow 10 pixels down
         assertEquals(lowest(down, x, RED) + 10, lowest(down, x, BLUE));
 

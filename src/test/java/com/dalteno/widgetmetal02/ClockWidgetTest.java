@@ -48,7 +48,7 @@ public class ClockWidgetTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+00:01"));
         Host.idle(1500);
         Bitmap second = shown(id);
-        assertNotSame(first, second);
+        assertFalse(first.sameAs(second));
 
         // a setting changed on the clock page raises clock_update_now: redrawn soon, flag cleared
         Host.pref().edit().putBoolean("clock_date", false).putBoolean("clock_update_now", true).commit();
