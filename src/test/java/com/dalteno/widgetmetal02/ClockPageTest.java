@@ -63,19 +63,20 @@ public class ClockPageTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.textViewFaceStyleColor));
         assertEquals(View.GONE, visibility(activity, R.id.containerFaceTexture));
         assertEquals(View.GONE, visibility(activity, R.id.containerBevel));
+        preview = Host.awaitPreview(activity, preview);
 
         int[] presets = {R.id.imageViewPreset01, R.id.imageViewPreset04, R.id.imageViewPreset05, R.id.imageViewPreset06};
         int[] fonts = {1, 3, 4, 5};
         for (int i = 0; i < presets.length; i++) {
             activity.findViewById(presets[i]).performClick();
             assertEquals(fonts[i], pref.getInt("clock_font", 0));
+            preview = Host.awaitPreview(activity, preview);
         }
         // preset 6: outline on, date raised by two steps
         assertTrue(((Checkable) activity.findViewById(R.id.switchOutline)).isChecked());
         assertEquals(View.VISIBLE, visibility(activity, R.id.containerOutline));
         assertEquals(2, ((SeekBar) activity.findViewById(R.id.seekBarDatePosition)).getProgress());
-        // the clicks drew in parallel: the last one shows the anger font
-        while (preview.getWidth() != 450) preview = Host.awaitPreview(activity, preview);
+        assertEquals(450, preview.getWidth());
     }
 
     @Test

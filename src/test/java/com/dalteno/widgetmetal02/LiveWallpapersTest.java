@@ -228,8 +228,14 @@ public class LiveWallpapersTest {
         C.LiveWallpaperSettingsChanged();
         wallpaper.run(500);
         assertEquals(0, wallpaper.count(0xFF8E24AA));
-        int pixel = wallpaper.bitmap.getPixel(Wallpaper.WIDTH / 2, Wallpaper.HEIGHT / 2);
-        assertTrue(Color.green(pixel) > 150 && Color.red(pixel) < 60);
+        // the glitch bands shift and leave black gaps, but most of the frame is the selfie
+        int green = 0;
+        for (int y = 0; y < Wallpaper.HEIGHT; y += 8)
+            for (int x = 0; x < Wallpaper.WIDTH; x += 8) {
+                int pixel = wallpaper.bitmap.getPixel(x, y);
+                if (Color.green(pixel) > 150 && Color.red(pixel) < 60) green++;
+            }
+        assertTrue(green > 34 * 60 / 2);
     }
 
     @Test
