@@ -103,12 +103,7 @@ public class LiveWallpapersTest {
         int lit = 0;
         for (int i = 0; i < 100 && lit < 10; i++) {
             wallpaper.run(33);
-            lit = 0;
-            for (int y = 0; y < Wallpaper.HEIGHT; y += 2)
-                for (int x = 0; x < Wallpaper.WIDTH; x += 2) {
-                    int pixel = wallpaper.bitmap.getPixel(x, y);
-                    if (Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel))) > 200) lit++;
-                }
+            lit = wallpaper.count(pixel -> Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel))) > 200);
         }
         assertTrue(lit >= 10);
         wallpaper.engine.onVisibilityChanged(false);
@@ -229,13 +224,8 @@ public class LiveWallpapersTest {
         wallpaper.run(500);
         assertEquals(0, wallpaper.count(0xFF8E24AA));
         // the glitch bands shift and leave black gaps, but most of the frame is the selfie
-        int green = 0;
-        for (int y = 0; y < Wallpaper.HEIGHT; y += 8)
-            for (int x = 0; x < Wallpaper.WIDTH; x += 8) {
-                int pixel = wallpaper.bitmap.getPixel(x, y);
-                if (Color.green(pixel) > 150 && Color.red(pixel) < 60) green++;
-            }
-        assertTrue(green > 34 * 60 / 2);
+        // half of the pixels counted, every second one each way
+        assertTrue(wallpaper.count(pixel -> Color.green(pixel) > 150 && Color.red(pixel) < 60) > Wallpaper.WIDTH * Wallpaper.HEIGHT / 8);
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntPredicate;
 
 /**
  * A live wallpaper engine on a surface, attached as the wallpaper host attaches it: created,
@@ -79,10 +80,15 @@ final class Wallpaper {
 
     /** Pixels of exactly this colour in the latest frame. */
     int count(int color) {
+        return count(pixel -> pixel == color);
+    }
+
+    /** Pixels of the latest frame, every second one each way, that pass the test. */
+    int count(IntPredicate test) {
         int n = 0;
         for (int y = 0; y < HEIGHT; y += 2)
             for (int x = 0; x < WIDTH; x += 2)
-                if (bitmap.getPixel(x, y) == color) n++;
+                if (test.test(bitmap.getPixel(x, y))) n++;
         return n;
     }
 }
