@@ -58,11 +58,33 @@ public class LiveWallpapersTest {
         return wallpaper;
     }
 
+    /** How far, over 30 frames, the first row of this colour in the column moves. */
+    private static int spread(Wallpaper wallpaper, int x, int color) {
+        int low = Wallpaper.HEIGHT, high = 0;
+        for (int i = 0; i < 30; i++) {
+            wallpaper.run(40);
+            int y = 0;
+            while (y < Wallpaper.HEIGHT && wallpaper.bitmap.getPixel(x, y) != color) y++;
+            low = Math.min(low, y);
+            high = Math.max(high, y);
+        }
+        return high - low;
+    }
+
     @Test
     public void anger() throws Exception {
         Wallpaper wallpaper = runsAndPausesAsSet(AniAnger.class);
-        // the hand fills most of the picture
-        assertTrue(wallpaper.count(0xFFF0B090) > Wallpaper.WIDTH * Wallpaper.HEIGHT / 8);
+        // the red base, the background on it, the rope and the hand
+        for (int color : new int[]{Color.RED, 0xFF4A0000, 0xFFC8A165, 0xFFF0B090}) assertTrue(wallpaper.count(color) > 100);
+
+        // a higher anger level makes the background jump and the hand shake farther
+        set("ani_keep_alive", 4, "ani_anger_level", 0);
+        C.LiveWallpaperSettingsChanged();
+        int background = spread(wallpaper, Wallpaper.WIDTH / 4, 0xFF4A0000), hand = spread(wallpaper, Wallpaper.WIDTH / 2, 0xFFF0B090);
+        set("ani_anger_level", 4);
+        C.LiveWallpaperSettingsChanged();
+        assertTrue(spread(wallpaper, Wallpaper.WIDTH / 4, 0xFF4A0000) > background);
+        assertTrue(spread(wallpaper, Wallpaper.WIDTH / 2, 0xFFF0B090) > hand);
     }
 
     @Test
@@ -124,6 +146,9 @@ public class LiveWallpapersTest {
     public void magnetic() throws Exception {
         Wallpaper wallpaper = runsAndPausesAsSet(AniMagnetic.class);
         assertTrue(wallpaper.count(0xFF455A64) > 1000);
+        // the dirt shows in the top half beside the grave
+        int dirt = wallpaper.bitmap.getPixel(Wallpaper.WIDTH / 8, Wallpaper.HEIGHT / 4);
+        assertTrue(Color.red(dirt) > Color.blue(dirt) + 10);
     }
 
     @Test
@@ -175,6 +200,8 @@ public class LiveWallpapersTest {
             if (Color.red(pixel) > Color.blue(pixel) + 40) flames++;
         }
         assertTrue(flames > 10);
+        // and the top stays black above them
+        assertEquals(Color.BLACK, wallpaper.bitmap.getPixel(Wallpaper.WIDTH / 2, 0));
     }
 
     /** The pink top layer's left edge, in a row above the bottom layer. */
