@@ -208,7 +208,7 @@ public class AniMagnetic extends WallpaperService {
 
                     final long timeSpentDrawing = SystemClock.elapsedRealtime() - timeDrawingStart;
                     long delay = 0;
-                    if (timeSpentDrawing > 0) {
+                    if (timeSpentDrawing >= 0) {
                         delay = FRAME_TIME - timeSpentDrawing;
                         if (delay < 0) delay = 0;
                     }

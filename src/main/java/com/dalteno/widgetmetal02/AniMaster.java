@@ -353,9 +353,8 @@ extends WallpaperService {
 
                 long timeMilis = 0;
 
-                // Aims at a 33 ms frame. A measured 0 ms, or a render longer than 33 ms, gives a 0
-                // delay.
-                if (renderTime > 0) {
+                // Aims at a 33 ms frame. A render longer than 33 ms gives a 0 delay.
+                if (renderTime >= 0) {
                     timeMilis = FRAME_TIME - renderTime;
                     timeMilis = timeMilis >= 0 ? timeMilis : 0;
                 }

@@ -215,7 +215,7 @@ public class AniReload extends WallpaperService {
 
                     long postTime = 0;
                     long time = SystemClock.elapsedRealtime() - millisFirst;
-                    if (time > 0) {
+                    if (time >= 0) {
                         // Sleep only for what is left of the 17 ms budget. A 5 ms draw waits 12
                         // ms; a draw over 17 ms reposts at once.
                         time = FRAME_TIME - time;

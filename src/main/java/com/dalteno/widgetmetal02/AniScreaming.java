@@ -52,7 +52,7 @@ public class AniScreaming extends WallpaperService {
                 draw();
                 long time = 0;
                 long ts = SystemClock.elapsedRealtime() - millisFirst;
-                if (ts > 0) {
+                if (ts >= 0) {
                     ts = FRAME_TIME - ts;
                     time = (ts < 0) ? 0 : ts;
                 }

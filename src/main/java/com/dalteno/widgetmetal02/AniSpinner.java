@@ -337,7 +337,7 @@ public class AniSpinner extends WallpaperService {
             long frameTimeLeft = SystemClock.elapsedRealtime() - startTime;
             long postDelay = 0;
 
-            if (frameTimeLeft > 0) {
+            if (frameTimeLeft >= 0) {
                 frameTimeLeft = FRAME_TIME - frameTimeLeft;
 
                 if (frameTimeLeft >= 0)

@@ -219,11 +219,11 @@ public class AniTextDestruct extends WallpaperService {
 
             // All glitch spans scale with the line height. For example, height 100 gives a shift
             // of 10 to 59, a stretch under 10, blocks 1 to 50 tall and vertical moves under 50.
-            // Random.nextInt rejects a bound of 0, so a height under 10 leaves glitchStretchXMax
-            // unusable.
+            // Random.nextInt rejects a bound of 0, so a height under 10 still gives
+            // glitchStretchXMax 1, which means no stretch.
             glitchDistanceXMin = (int) (.1f * textHeightFinal);
             glitchDistanceXRandom = (int) (.5f * textHeightFinal);
-            glitchStretchXMax = (int) (.1f * textHeightFinal);
+            glitchStretchXMax = Math.max(1, (int) (.1f * textHeightFinal));
             glitchBlockHeightMin = (int) (.01f * textHeightFinal);
             glitchBlockHeightRandom = (int) (.5f * textHeightFinal);
             glitchDistanceYMax = (int) (.5f * textHeightFinal);

@@ -91,6 +91,7 @@ public class SelfieDestructHelper
             File file = new File(myDir, fileName);
             FileInputStream inputStream = new FileInputStream(file);
             Bitmap sourceBitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
 
             int width = sourceBitmap.getWidth();
             int height = sourceBitmap.getHeight();
@@ -191,6 +192,7 @@ public class SelfieDestructHelper
             outputStream = new FileOutputStream(file);
             // JPEG quality 85. The caller receives the in-memory bitmap.
             processedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
+            outputStream.close();
 
             d("done processing image.");
 

@@ -1,11 +1,14 @@
 package com.dalteno.widgetmetal02;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 
 import org.junit.Test;
@@ -85,6 +88,17 @@ public class LiveWallpapersTest {
         C.LiveWallpaperSettingsChanged();
         assertTrue(spread(wallpaper, Wallpaper.WIDTH / 4, 0xFF4A0000) > background);
         assertTrue(spread(wallpaper, Wallpaper.WIDTH / 2, 0xFFF0B090) > hand);
+    }
+
+    @Test
+    public void angerKeepsFifteenFramesASecondWhenAFrameTakesNoTime() throws Exception {
+        set("ani_keep_alive", 4);
+        Wallpaper wallpaper = new Wallpaper(AniAnger.class, false);
+        wallpaper.drawMillis = 0;
+        long start = SystemClock.uptimeMillis();
+        // one task at a time: a frame posted with no delay would not move the clock
+        while (wallpaper.frames < 16) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(SystemClock.uptimeMillis() - start >= 1000);
     }
 
     @Test
@@ -285,5 +299,11 @@ public class LiveWallpapersTest {
         C.LiveWallpaperSettingsChanged();
         wallpaper.run(200);
         assertTrue(wallpaper.count(Color.WHITE) > narrow * 4);
+
+        // text of low marks only, under 10 px tall, still glitches
+        set("ani_text_destruct_destruction_level", 4, "ani_text_destruct_font_size", 0, "ani_text_destruct_user_text", "....");
+        C.LiveWallpaperSettingsChanged();
+        wallpaper.run(2000);
+        assertTrue(wallpaper.count(Color.WHITE) > 0);
     }
 }

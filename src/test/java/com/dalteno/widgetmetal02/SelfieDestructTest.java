@@ -190,5 +190,11 @@ public class SelfieDestructTest {
         Bitmap turned = helper.processBitmap(false);
         assertEquals(1600, turned.getWidth());
         assertEquals(plain.getPixel(400, 600), turned.getPixel(1200, 600));
+
+        // each call closes the files it reads and writes, and the written copy is whole
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 3; i++) helper.processBitmap(false);
+        assertTrue(new File("/proc/self/fd").list().length <= open);
+        assertEquals(1600, BitmapFactory.decodeFile(new File(pictures, "temporary_processed_bitmap.jpg").getPath()).getWidth());
     }
 }

@@ -36,6 +36,8 @@ final class Wallpaper {
     final Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
     final List<String> texts = new ArrayList<>();
     int frames;
+    /** How long the device takes to draw a frame. */
+    long drawMillis = 4;
 
     Wallpaper(Class<? extends WallpaperService> service, boolean preview) throws Exception {
         engine = Robolectric.setupService(service).onCreateEngine();
@@ -45,7 +47,7 @@ final class Wallpaper {
         BaseSurfaceHolder holder = mock(BaseSurfaceHolder.class);
         when(holder.lockHardwareCanvas()).thenAnswer(i -> {
             // a frame takes the device some time to draw; the engines wait only for the rest
-            ShadowSystemClock.advanceBy(Duration.ofMillis(4));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(drawMillis));
             frames++;
             texts.clear();
             return new Canvas(bitmap) {
