@@ -26,4 +26,8 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(data));
     }
+
+    /** Nothing to release: the pixels are Java memory, freed with the allocation. */
+    public void destroy() {
+    }
 }

@@ -54,6 +54,7 @@ import com.google.android.ump.UserMessagingPlatform;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -350,10 +351,13 @@ public class ActivityMain extends AppCompatActivity {
     public void updateWidgetPreview() {
         // Drawing runs off the UI thread. The result is handed over through bitmapTemp and shown
         // on the UI thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             bitmapTemp = new ClockWidgetDraw(context).draw();
             updateWidgetPreviewOnUIThread();
         });
+        // The thread ends once the draw is done.
+        executor.shutdown();
     }
 
     void updateWidgetPreviewOnUIThread() {

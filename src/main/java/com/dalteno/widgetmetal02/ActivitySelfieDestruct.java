@@ -74,6 +74,7 @@ public class ActivitySelfieDestruct extends AppCompatActivity {
                 // the catch below logs it, so neither file is written.
                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
                 Bitmap bitmapCaptured = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
 
                 int bitmapWidth = bitmapCaptured.getWidth();
                 int bitmapHeight = bitmapCaptured.getHeight();
@@ -145,7 +146,9 @@ public class ActivitySelfieDestruct extends AppCompatActivity {
                 String lastPhotoPath = pref.getString("ani_selfie_destruct_last_photo_path", "");
                 logDebug("last photo path = " + lastPhotoPath);
                 File lastPhotoFile = new File(lastPhotoPath);
-                Bitmap bitmapCaptured = BitmapFactory.decodeStream(new FileInputStream(lastPhotoFile));
+                FileInputStream inputStream = new FileInputStream(lastPhotoFile);
+                Bitmap bitmapCaptured = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
 
                 int bitmapWidth = bitmapCaptured.getWidth();
                 int bitmapHeight = bitmapCaptured.getHeight();
@@ -415,6 +418,7 @@ public class ActivitySelfieDestruct extends AppCompatActivity {
             // The FileOutputStream already created or truncated the file, so a null bitmap leaves
             // it empty.
             if(bitmapProcessed != null) bitmapProcessed.compress(Bitmap.CompressFormat.JPEG, 85, processedBitmapOutputStream);
+            processedBitmapOutputStream.close();
         }
         catch(Exception e){
             logDebug("Error copying unprocessed to processed bitmap file.");

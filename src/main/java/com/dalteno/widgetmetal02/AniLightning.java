@@ -106,8 +106,8 @@ public class AniLightning extends WallpaperService {
 		private float chairYShiftOnLightning;
 
 		//* lightning
-		private boolean onMakingLightning = false;
-		private boolean isLightningReadyToDisplay = false;
+		private volatile boolean onMakingLightning = false;
+		private volatile boolean isLightningReadyToDisplay = false;
 		private boolean isOnDisplayingLightning = false;
 		private int lightningProbability; // depends on lightning frequency
 		private int lightningLineLengthSeed; // calculated in setConfiguration()
@@ -120,7 +120,7 @@ public class AniLightning extends WallpaperService {
 		private float strokeWidthReducer; // calculated in setConfiguration()
 
 		//* lightning branch arrays
-		private boolean onCollisionDetect = true;
+		private volatile boolean onCollisionDetect = true;
 		private float collisionX;
 		private float collisionY;
 		private float lineWidthCollisionThreshold;
@@ -402,7 +402,7 @@ public class AniLightning extends WallpaperService {
 					canvasBase.drawColor(Color.rgb(16, 0, skyBlueValue));
 					// A flash sets this to SKY_BLUE_MAX. From there it steps down 16 per frame and
 					// settles at SKY_BLUE_MIN.
-					skyBlueValue = (skyBlueValue > SKY_BLUE_MIN) ? (skyBlueValue - 16) : SKY_BLUE_MIN;
+					skyBlueValue = (skyBlueValue - 16 > SKY_BLUE_MIN) ? (skyBlueValue - 16) : SKY_BLUE_MIN;
 
 					//* old clouds
 					for (int cloudNumber = 0; cloudNumber < CLOUD_MAX; cloudNumber++) {
@@ -433,6 +433,7 @@ public class AniLightning extends WallpaperService {
 					//* lightning
 					if (!isOnDisplayingLightning && !onMakingLightning && !isLightningReadyToDisplay && (random.nextInt(lightningProbability) == 0)) {
 						chairYShiftOnLightning = chairYShift;
+						onMakingLightning = true;
 						threadLightning = new Thread(runnableMakeLightning);
 						threadLightning.start();
 					}
@@ -547,7 +548,7 @@ public class AniLightning extends WallpaperService {
 					// frame that overruns is posted with no delay.
 					long timeElapsed = SystemClock.elapsedRealtime() - startTime;
 					long timeWait = 0;
-					if ((timeElapsed > 0) && ((TIME_FRAME - timeElapsed) >= 0)) {
+					if ((timeElapsed >= 0) && ((TIME_FRAME - timeElapsed) >= 0)) {
 						timeWait = TIME_FRAME - timeElapsed;
 					}
 
@@ -628,9 +629,9 @@ public class AniLightning extends WallpaperService {
 								if (lightningLineYLength > (baseLengthHalf - chairCollisionHeight + chairYShiftOnLightning)
 										&& lightningLineYLength < (baseLengthHalf + chairCollisionHeight + chairYShiftOnLightning)) {
 									chairGlowOpacity = 255;
-									onCollisionDetect = false;
 									collisionX = lightningLineXLength;
 									collisionY = lightningLineYLength;
+									onCollisionDetect = false;
 								}
 							}
 						}

@@ -933,6 +933,8 @@ class ClockWidgetDraw extends BitmapFactory {
         // The blur writes into the allocation, so the pixels must be copied back into the bitmap
         // before it is returned.
         allocationOutput.copyTo(bitmapOutput);
+        allocationInput.destroy();
+        allocationOutput.destroy();
 
         return bitmapOutput;
     }

@@ -980,7 +980,7 @@ public class FragmentWallpaperLive extends Fragment implements ActivityMain.Frag
                         return;
                     }
                     NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
-                    TemplateView template = view.findViewById(R.id.my_template_2);
+                    TemplateView template = view.findViewById(R.id.my_template_1);
                     template.setStyles(styles);
                     template.setNativeAd(nativeAd);
                     template.setVisibility(View.VISIBLE);
@@ -1067,6 +1067,14 @@ public class FragmentWallpaperLive extends Fragment implements ActivityMain.Frag
         // Waits 15000 ms × 3 = 45000 ms, i.e. 45 seconds, before the next load attempt. The
         // handler posts to the looper of the thread that constructed the fragment.
         adLoadHandler.postDelayed((Runnable) this::initializeInterstitialAd, 15000L * 3);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A pending retry would keep loading for a view that is gone; the next view starts its
+        // own loads.
+        adLoadHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
