@@ -212,7 +212,7 @@ public class AniAnger extends WallpaperService
                     long timeDrawing = SystemClock.elapsedRealtime() - timeStartDrawing;
                     // A draw taking 20 ms waits 47 ms. Overruns are clamped to 0, so the next
                     // frame is posted at once.
-                    long timeFrame = timeDrawing >= 0 ? FRAME_TIME - timeDrawing : 0;
+                    long timeFrame = FRAME_TIME - timeDrawing;
                     if(timeFrame < 0) timeFrame = 0;
 
                     // schedule the next animation frame to be drawn

@@ -316,7 +316,7 @@ public class AniGlitchLogo extends WallpaperService {
                 final long finishTime = SystemClock.elapsedRealtime() - startTime;
                 // The target is 33 ms per frame, about 30 fps. A 10 ms draw waits 23 ms, and a
                 // draw longer than 33 ms is clamped to no delay.
-                final long nextFrameTime = finishTime >= 0 ? FRAME_TIME - finishTime : 0;
+                final long nextFrameTime = FRAME_TIME - finishTime;
 
                 // Removing the callback first leaves at most one queued frame, even when a touch
                 // or visibility change already posted one.

@@ -688,7 +688,7 @@ public class AniJustice extends WallpaperService {
             //therefore, 33ms minus looptime is considered to be the frame time
             //but just to make sure the frame time is never a negative number
             long looptime = SystemClock.elapsedRealtime() - looptimeStart;
-            long frameTime = looptime >= 0 ? FRAME_TIME - looptime : 0;
+            long frameTime = FRAME_TIME - looptime;
             if (frameTime < 0) frameTime = 0;
             
             // Clears any queued frame first so touches and visibility posts never stack into
