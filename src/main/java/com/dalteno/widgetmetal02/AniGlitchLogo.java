@@ -184,7 +184,7 @@ public class AniGlitchLogo extends WallpaperService {
             }
 
             final long startTime = SystemClock.elapsedRealtime();
-            float randomSector, zoomScale, cameraSlipXOffset, rotation;
+            float zoomScale, cameraSlipXOffset, rotation;
             boolean randomStretch;
             int randomVolume, randomShiftX, randomShiftY, drawTop, drawBottom;
 
@@ -202,7 +202,7 @@ public class AniGlitchLogo extends WallpaperService {
                 if (viewW != oldCanvasWidth || viewH != oldCanvasHeight) {
                     // The square is scaled to cover the longer side. For 1080x2400 at baseLength
                     // 640 the scale is 3.75, and the 2400 px square is cropped at the sides.
-                    randomSector = Math.max(viewW, viewH) / (float) baseLength;
+                    float baseScale = Math.max(viewW, viewH) / (float) baseLength;
                     oldCanvasWidth = viewW;
                     oldCanvasHeight = viewH;
 
@@ -210,12 +210,12 @@ public class AniGlitchLogo extends WallpaperService {
                     // The square is centred on the origin, scaled, then moved to the view centre,
                     // so scaling happens about its middle.
                     baseMatrix.postTranslate(-(baseLength >> 1), -(baseLength >> 1));
-                    baseMatrix.postScale(randomSector, randomSector);
+                    baseMatrix.postScale(baseScale, baseScale);
                     baseMatrix.postTranslate(viewW >> 1, viewH >> 1);
 
-                    randomSector = Math.max(viewW, viewH);
-                    paintText.setTextSize(0.02f * randomSector);
-                    paintText.setShadowLayer(0.002f * randomSector, 0f, 0f, Color.BLACK);
+                    float maxDimension = Math.max(viewW, viewH);
+                    paintText.setTextSize(0.02f * maxDimension);
+                    paintText.setShadowLayer(0.002f * maxDimension, 0f, 0f, Color.BLACK);
                 }
 
                 // Draw logo.

@@ -586,9 +586,9 @@ public class AniLightning extends WallpaperService {
 				float y;
 				int finalAngle;
 				int lightningLineLength;
-				float lightningLineXLength;
-				float lightningLineYLength;
-				int new_i;
+				float lightningLineEndX;
+				float lightningLineEndY;
+				int newBranchNumber;
 				float strokeWidth;
 				// branchNumber grows inside the loop, so branches added while a segment is drawn
 				// are walked later in the same pass. Index 0 is the trunk, which is why the branch
@@ -611,10 +611,10 @@ public class AniLightning extends WallpaperService {
 						} else if (finalAngle >= 360) {
 							finalAngle -= 360;
 						}
-						lightningLineXLength = x + (tableCos[finalAngle] * lightningLineLength);
-						lightningLineYLength = y + (tableSin[finalAngle] * lightningLineLength);
+						lightningLineEndX = x + (tableCos[finalAngle] * lightningLineLength);
+						lightningLineEndY = y + (tableSin[finalAngle] * lightningLineLength);
 						paintDrawLightning.setStrokeWidth(strokeWidth);
-						canvasLightning.drawLine(x, y, lightningLineXLength, lightningLineYLength, paintDrawLightning);
+						canvasLightning.drawLine(x, y, lightningLineEndX, lightningLineEndY, paintDrawLightning);
 
 						// Only branches thin out, by strokeWidthReducer per segment. The trunk
 						// keeps its width and ends only at the edge of the base square.
@@ -622,15 +622,15 @@ public class AniLightning extends WallpaperService {
 
 						// collisionPoint
 						if (onCollisionDetect && strokeWidth >= lineWidthCollisionThreshold) {
-							if (lightningLineXLength > (baseLengthHalf - chairCollisionWidth) && lightningLineXLength < (baseLengthHalf + chairCollisionWidth)) {
+							if (lightningLineEndX > (baseLengthHalf - chairCollisionWidth) && lightningLineEndX < (baseLengthHalf + chairCollisionWidth)) {
 								// The chair box is shifted by the chair bob captured when this
 								// bolt was started, so a hit matches where the chair was at that
 								// moment.
-								if (lightningLineYLength > (baseLengthHalf - chairCollisionHeight + chairYShiftOnLightning)
-										&& lightningLineYLength < (baseLengthHalf + chairCollisionHeight + chairYShiftOnLightning)) {
+								if (lightningLineEndY > (baseLengthHalf - chairCollisionHeight + chairYShiftOnLightning)
+										&& lightningLineEndY < (baseLengthHalf + chairCollisionHeight + chairYShiftOnLightning)) {
 									chairGlowOpacity = 255;
-									collisionX = lightningLineXLength;
-									collisionY = lightningLineYLength;
+									collisionX = lightningLineEndX;
+									collisionY = lightningLineEndY;
 									onCollisionDetect = false;
 								}
 							}
@@ -645,18 +645,18 @@ public class AniLightning extends WallpaperService {
 						// random fraction of the current width.
 						if (random.nextInt(branchProbability) == 0) {
 							if (branchNumber < LIGHTNING_BRANCH_MAX) {
-								new_i = ++branchNumber;
-								branchX[new_i] = lightningLineXLength;
-								branchY[new_i] = lightningLineYLength;
-								branchAngle[new_i] = 10 + random.nextInt(160);
-								branchStrokeWidth[new_i] = strokeWidth * random.nextFloat();
+								newBranchNumber = ++branchNumber;
+								branchX[newBranchNumber] = lightningLineEndX;
+								branchY[newBranchNumber] = lightningLineEndY;
+								branchAngle[newBranchNumber] = 10 + random.nextInt(160);
+								branchStrokeWidth[newBranchNumber] = strokeWidth * random.nextFloat();
 							}
 						}
 						// A segment chain ends when it leaves the base square or gets to 0.5 px
 						// width or thinner.
-						if (inCanvas(lightningLineXLength, lightningLineYLength) && strokeWidth > 0.5f) {
-							x = lightningLineXLength;
-							y = lightningLineYLength;
+						if (inCanvas(lightningLineEndX, lightningLineEndY) && strokeWidth > 0.5f) {
+							x = lightningLineEndX;
+							y = lightningLineEndY;
 						} else {
 							break;
 						}

@@ -77,9 +77,9 @@ public class AniScreaming extends WallpaperService {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             int baseLength;
             float scale;
-            boolean resolution = pref.getInt("ani_resolution", 0) == 1;
+            boolean highResolution = pref.getInt("ani_resolution", 0) == 1;
             boolean smoothEdges = pref.getBoolean("ani_smooth_edges", true);
-            if (resolution) {
+            if (highResolution) {
                 opt.inSampleSize = 1;
                 scale = 1.0f;
                 baseLength = 1280;

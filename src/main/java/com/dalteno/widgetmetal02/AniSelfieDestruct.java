@@ -324,8 +324,8 @@ public class AniSelfieDestruct extends WallpaperService {
 
             if (!isPaused) {
                 // A random delay of 20 to 79 ms makes the flicker irregular.
-                int FRAME_TIME = 20 + random.nextInt(60);
-                handler.postDelayed(drawAnimation, FRAME_TIME);
+                int frameTime = 20 + random.nextInt(60);
+                handler.postDelayed(drawAnimation, frameTime);
             }
         }
 

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 /**
- * Grid of wallpaper thumbnails. A tap applies the wallpaper without parallax, and a long press
- * applies it with parallax processing.
+ * Grid of wallpaper thumbnails. A tap sets the wallpaper on the home screen, and a long press
+ * sets it on the lock screen as well.
  */
 public class FragmentWallpaper extends Fragment
 {
@@ -120,13 +120,13 @@ public class FragmentWallpaper extends Fragment
     /**
      * Forwards to the host activity, which performs the actual wallpaper change.
      */
-    void setWallpaper(int resId, boolean processParallax)
+    void setWallpaper(int resId, boolean onLockScreen)
     {
         // activityMain is only assigned in onAttach, so calls made while it is still null do
         // nothing.
         if(activityMain != null)
         {
-            activityMain.setWallpaper(resId, processParallax);
+            activityMain.setWallpaper(resId, onLockScreen);
         }
     }
 }
