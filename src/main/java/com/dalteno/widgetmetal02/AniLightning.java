@@ -573,7 +573,7 @@ public class AniLightning extends WallpaperService {
 				// This runs on its own thread. draw() shows bitmapLightning only after
 				// isLightningReadyToDisplay is set.
 				onMakingLightning = true;
-				bitmapLightning.eraseColor(0);
+				bitmapLightning.eraseColor(Color.TRANSPARENT);
 				// The start x lies in the middle half of the base square. For example, with
 				// baseLength 640 it lies in 160..479, at the top edge.
 				branchX[0] = (baseLengthHalf >> 1) + random.nextInt(baseLengthHalf);

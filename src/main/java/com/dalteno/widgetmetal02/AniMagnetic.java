@@ -49,7 +49,7 @@ public class AniMagnetic extends WallpaperService {
         private final Resources resources = getResources();
         private final Handler handler = new Handler();
         private final BitmapFactory.Options opt = new BitmapFactory.Options();
-        private final SharedPreferences pref = getApplicationContext().getSharedPreferences("metalwidget02_v2.9", 0);
+        private final SharedPreferences pref = getApplicationContext().getSharedPreferences("metalwidget02_v2.9", MODE_PRIVATE);
 
         private AniMagneticEngine() {
             opt.inMutable = true;

@@ -79,7 +79,7 @@ public class AniReload extends WallpaperService {
 
         private AniReloadEngine() {
             opt.inMutable = true;
-            pref = getApplicationContext().getSharedPreferences("metalwidget02_v2.9", 0);
+            pref = getApplicationContext().getSharedPreferences("metalwidget02_v2.9", MODE_PRIVATE);
             paintText.setColor(Color.WHITE);
             paintText.setAlpha(255);
             paintText.setTextAlign(Paint.Align.CENTER);
@@ -179,7 +179,7 @@ public class AniReload extends WallpaperService {
 
                     // Clear to opaque black every frame. Flames are drawn translucent and would
                     // pile up otherwise.
-                    bitmapBase.eraseColor(0xFF000000);
+                    bitmapBase.eraseColor(Color.BLACK);
                     for (int i = 0; i < FLAME_COUNT; i++) {
                         float scale = FLAME_SCALE_START + flameFrameCounter[i] * flameScaleStep;
                         matrix.reset();

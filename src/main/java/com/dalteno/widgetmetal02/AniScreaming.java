@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
@@ -62,7 +63,7 @@ public class AniScreaming extends WallpaperService {
             }
         };
 
-        private final SharedPreferences pref = getSharedPreferences("metalwidget02_v2.9", 0);
+        private final SharedPreferences pref = getSharedPreferences("metalwidget02_v2.9", MODE_PRIVATE);
         private final Resources resources = getResources();
 
         @Override
@@ -91,12 +92,12 @@ public class AniScreaming extends WallpaperService {
                 baseLength = 640;
             }
             pe.createBufferBitmap(baseLength);
-            pe.setBackgroundColor(0xFF000000);
+            pe.setBackgroundColor(Color.BLACK);
             pe.setMovement(pref.getInt("ani_screaming_movement", MOVEMENT_DEFAULT));
             pe.addLayer(BitmapFactory.decodeResource(resources, R.drawable.ani_screaming_top, opt),
-                    0, 0, 850, 110, 20, 0, false, 0, smoothEdges ? 1 : 0);
+                    0, 0, 850, 110, 20, 0, false, 0, smoothEdges ? pe.QUALITY_MEDIUM : pe.QUALITY_IGNORE);
             pe.addLayer(BitmapFactory.decodeResource(resources, R.drawable.ani_screaming_bottom, opt),
-                    0, 0, 0, 250, 20, 0, false, -0.4f, smoothEdges ? 1 : 0);
+                    0, 0, 0, 250, 20, 0, false, -0.4f, smoothEdges ? pe.QUALITY_MEDIUM : pe.QUALITY_IGNORE);
             pe.finishAddLayer(scale);
             pe.calculateBaseMatrix();
             // Only the preview runs its own loop. Elsewhere, frames come from offset, visibility

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -194,7 +195,7 @@ public class AniSelfieDestruct extends WallpaperService {
 
             pref = getApplicationContext().getSharedPreferences("metalwidget02_v2.9", MODE_PRIVATE);
 
-            paintText.setColor(0xFFFFFFFF);
+            paintText.setColor(Color.WHITE);
             paintText.setAlpha(255);
             paintText.setTextAlign(Paint.Align.CENTER);
         }
@@ -247,11 +248,11 @@ public class AniSelfieDestruct extends WallpaperService {
 
                 int canvasMaxLength = Math.max(canvasWidth, canvasHeight);
                 paintText.setTextSize(canvasMaxLength * 0.02f);
-                paintText.setShadowLayer(canvasMaxLength * 0.002f, 0f, 0f, 0xFF000000);
+                paintText.setShadowLayer(canvasMaxLength * 0.002f, 0f, 0f, Color.BLACK);
             }
 
             // Clears to black so that gaps left by shifted bands do not keep earlier frames.
-            canvasBase.drawColor(0xFF000000);
+            canvasBase.drawColor(Color.BLACK);
 
             // Glitch frames tile the image from top to bottom in bands. While idleFrameCounter is
             // positive, the plain image is shown instead.

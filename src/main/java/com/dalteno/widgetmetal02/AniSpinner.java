@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -126,14 +127,14 @@ public class AniSpinner extends WallpaperService {
 
                 case 1:
                     bitmapBackground = Bitmap.createBitmap(baseLength, baseLength, Bitmap.Config.ARGB_8888);
-                    bitmapBackground.eraseColor(0xff_00_00_00);
+                    bitmapBackground.eraseColor(Color.BLACK);
                     bitmapStar = BitmapFactory.decodeResource(resources, R.drawable.ani_spinner_star_red, opt);
                     bitmapStarBlur = BitmapFactory.decodeResource(resources, R.drawable.ani_spinner_star_red_blur, opt);
                     break;
 
                 default:
                     bitmapBackground = Bitmap.createBitmap(baseLength, baseLength, Bitmap.Config.ARGB_8888);
-                    bitmapBackground.eraseColor(0xff_00_00_00);
+                    bitmapBackground.eraseColor(Color.BLACK);
                     bitmapStar = BitmapFactory.decodeResource(resources, R.drawable.ani_spinner_star_white, opt);
                     bitmapStarBlur = BitmapFactory.decodeResource(resources, R.drawable.ani_spinner_star_white_blur, opt);
                     break;
@@ -168,7 +169,7 @@ public class AniSpinner extends WallpaperService {
             // These are replaced on the next draw, which sees the reset canvas size and sizes the
             // text from the canvas.
             paintText.setTextSize(28 * baseLength / 1280f);
-            paintText.setShadowLayer(4 * baseLength / 1280f, 0f, 0f, 0xFF000000);
+            paintText.setShadowLayer(4 * baseLength / 1280f, 0f, 0f, Color.BLACK);
 
             // Index 4 is the no-pause value that draw checks for, so previews never pause. This
             // must be set before getNextPauseTime, which uses it as an index.
@@ -187,7 +188,7 @@ public class AniSpinner extends WallpaperService {
 
             pref = getApplicationContext().getSharedPreferences("metalwidget02_v2.9", MODE_PRIVATE);
 
-            paintText.setColor(0xFFFFFFFF);
+            paintText.setColor(Color.WHITE);
             paintText.setAlpha(220);
             paintText.setTextAlign(Paint.Align.CENTER);
         }
@@ -243,7 +244,7 @@ public class AniSpinner extends WallpaperService {
 
                 int canvasMaxLength = Math.max(canvasWidth, canvasHeight);
                 paintText.setTextSize(canvasMaxLength * 0.02f);
-                paintText.setShadowLayer(canvasMaxLength * 0.002f, 0f, 0f, 0xFF000000);
+                paintText.setShadowLayer(canvasMaxLength * 0.002f, 0f, 0f, Color.BLACK);
             }
 
             // In the black themes this covers the star drawn on the previous frame.

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -93,10 +94,10 @@ public class AniTextDestruct extends WallpaperService {
             resources = getResources();
             handler = new Handler();
             opt.inMutable = true;
-            pref = AniTextDestruct.this.getApplicationContext().getSharedPreferences("metalwidget02_v2.9", 0);
+            pref = AniTextDestruct.this.getApplicationContext().getSharedPreferences("metalwidget02_v2.9", MODE_PRIVATE);
 
             paintUserText.setTextAlign(Paint.Align.CENTER);
-            paintText.setColor(0xFFffffff);
+            paintText.setColor(Color.WHITE);
             paintText.setAlpha(255);
             paintText.setTextAlign(Paint.Align.CENTER);
         }
@@ -273,7 +274,7 @@ public class AniTextDestruct extends WallpaperService {
                         oldCanvasHeight = canvasHeight;
                         paintText.setTextSize(0.02f * mostUsedBorder);
                         // Scale shadow size accordingly
-                        paintText.setShadowLayer(0.002f * mostUsedBorder, 0.0f, 0.0f, 0xff000000);
+                        paintText.setShadowLayer(0.002f * mostUsedBorder, 0.0f, 0.0f, Color.BLACK);
 
                         baseMatrix.reset();
                         // Order matters with post-concatenation: first move the square's centre to

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -111,18 +112,16 @@ class ClockWidgetDraw extends BitmapFactory {
 
         final int clockFace = pref.getInt("clock_face", 1);
 
-        // Colors are ARGB ints: -1 is opaque white, -7829368 is 0xFF888888 gray and -16777216 is
-        // opaque black.
-        final int clockFaceColor = pref.getInt("clock_face_color", -1);
+        final int clockFaceColor = pref.getInt("clock_face_color", Color.WHITE);
         final int clockFaceTexture = pref.getInt("clock_face_texture", 3);
 
         final int clockBevel = pref.getInt("clock_bevel", 1);
-        final int clockBevelColor = pref.getInt("clock_bevel_color", -7829368);
+        final int clockBevelColor = pref.getInt("clock_bevel_color", Color.GRAY);
         final int clockBevelTexture = pref.getInt("clock_bevel_texture", 3);
 
         final int clockOutlineOpacity = pref.getInt("clock_outline_opacity", 3);
 
-        final int clockOutlineColor = pref.getInt("clock_outline_color", -1);
+        final int clockOutlineColor = pref.getInt("clock_outline_color", Color.WHITE);
 
         final int clockDateOrder = pref.getInt("clock_date_order", 0);
         final int clockDateDayOfWeek = pref.getInt("clock_date_day_of_week", 2);
@@ -130,14 +129,14 @@ class ClockWidgetDraw extends BitmapFactory {
         final int clockDateYear = pref.getInt("clock_date_year", 1);
         final int clockDateFontScale = pref.getInt("clock_date_font_scale", 0);
 
-        final int clockDateColor = pref.getInt("clock_date_color", -1);
+        final int clockDateColor = pref.getInt("clock_date_color", Color.WHITE);
         final int clockDatePosition = pref.getInt("clock_date_position", 0);
 
         final int clockShadowOpacity = pref.getInt("clock_shadow_opacity", 2);
         final int clockShadowBlur = pref.getInt("clock_shadow_blur", 3);
         final int clockShadowDirection = pref.getInt("clock_shadow_direction", 4);
         final int clockShadowDistance = pref.getInt("clock_shadow_distance", 2);
-        final int clockShadowColor = pref.getInt("clock_shadow_color", -16777216);
+        final int clockShadowColor = pref.getInt("clock_shadow_color", Color.BLACK);
 
         // Maps opacity steps 0 to 4 onto alpha 51 to 255; the default 3 gives 204.
         paintOutline.setAlpha((clockOutlineOpacity + 1) * 51);
@@ -165,7 +164,7 @@ class ClockWidgetDraw extends BitmapFactory {
         if (clockFont == 5) {
             // 450 matches the width of the makeAngerDigits result. The digits fill the top 280
             // rows and the date padding stays empty until the date is drawn.
-            final int sourceHeight = 240 + (20 * 2) + sourcePaddingY;
+            final int sourceHeight = 240 + MARGIN_BOTH + sourcePaddingY;
 
             bitmapDigits = Bitmap.createBitmap(450, sourceHeight, Bitmap.Config.ARGB_8888);
             canvasDigits = new Canvas(bitmapDigits);
@@ -234,11 +233,11 @@ class ClockWidgetDraw extends BitmapFactory {
                 canvasDigits.drawBitmap(bitmapOutline, 0, 0, paintOutline);
             }
         } else if (clockFont == 4) {
-            final int sourceHeight = 240 + (20 * 2) + sourcePaddingY;
+            final int sourceHeight = 240 + MARGIN_BOTH + sourcePaddingY;
 
             // 484 is 444 plus a 20-pixel margin on each side, which matches the makeReLoadDigits
             // result.
-            bitmapDigits = Bitmap.createBitmap(444 + (20 * 2), sourceHeight, Bitmap.Config.ARGB_8888);
+            bitmapDigits = Bitmap.createBitmap(444 + MARGIN_BOTH, sourceHeight, Bitmap.Config.ARGB_8888);
             canvasDigits = new Canvas(bitmapDigits);
 
             Bitmap bitmapDigitsBase = makeReLoadDigits(R.drawable.digits_reload_base, hours, calendarMinute);
@@ -302,11 +301,11 @@ class ClockWidgetDraw extends BitmapFactory {
                 canvasDigits.drawBitmap(bitmapOutline, 0, 0, paintOutline);
             }
         } else {
-            final int sourceHeight = 240 + (20 * 2) + sourcePaddingY;
+            final int sourceHeight = 240 + MARGIN_BOTH + sourcePaddingY;
 
             // make3DDigits fills only the top-left 720x240 of this bitmap, and arrange3DDigits
             // later reads only that strip.
-            bitmapDigits = Bitmap.createBitmap(720 + (20 * 2), sourceHeight, Bitmap.Config.ARGB_8888);
+            bitmapDigits = Bitmap.createBitmap(720 + MARGIN_BOTH, sourceHeight, Bitmap.Config.ARGB_8888);
             canvasDigits = new Canvas(bitmapDigits);
 
             // Only font 1 gets the bevel and depth layers. Other fonts that reach this branch draw
@@ -679,7 +678,7 @@ class ClockWidgetDraw extends BitmapFactory {
         int yYT;
         int w = 240, h = 240;
 
-        Bitmap bitmapResult = Bitmap.createBitmap(450, h + (20 * 2), Bitmap.Config.ARGB_8888);
+        Bitmap bitmapResult = Bitmap.createBitmap(450, h + MARGIN_BOTH, Bitmap.Config.ARGB_8888);
         Canvas canvasResult = new Canvas(bitmapResult);
 
         yYT = 55;
@@ -739,7 +738,7 @@ class ClockWidgetDraw extends BitmapFactory {
         int w = 240;
         int h= 240;
 
-        bitmapResult = Bitmap.createBitmap(444 + (20 * 2), w + (20 * 2), Bitmap.Config.ARGB_8888);
+        bitmapResult = Bitmap.createBitmap(444 + MARGIN_BOTH, w + MARGIN_BOTH, Bitmap.Config.ARGB_8888);
         canvasResult = new Canvas(bitmapResult);
 
         rectSource.set(0,w*10,444,w*11);

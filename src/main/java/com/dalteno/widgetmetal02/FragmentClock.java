@@ -225,7 +225,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             editor.putInt("clock_shadow_blur", 0);
             editor.putInt("clock_shadow_direction", 0);
             editor.putInt("clock_shadow_distance", 1);
-            editor.putInt("clock_shadow_color", 0xFF000000);
+            editor.putInt("clock_shadow_color", Color.BLACK);
             editor.apply();
             updateUI();
         });
@@ -245,7 +245,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             editor.putInt("clock_shadow_blur", 0);
             editor.putInt("clock_shadow_direction", 4);
             editor.putInt("clock_shadow_distance", 4);
-            editor.putInt("clock_shadow_color", 0xFF000000);
+            editor.putInt("clock_shadow_color", Color.BLACK);
             editor.apply();
             updateUI();
         });
@@ -257,7 +257,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             editor.putInt("clock_face", 1);
             editor.putInt("clock_face_texture", 6);
             editor.putBoolean("clock_outline", true);
-            editor.putInt("clock_outline_color", 0xFFFFFFFF);
+            editor.putInt("clock_outline_color", Color.WHITE);
             editor.putInt("clock_outline_opacity", 4);
             editor.putInt("clock_date_color", Color.WHITE);
             editor.putInt("clock_date_position", 0);
@@ -266,7 +266,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             editor.putInt("clock_shadow_blur", 3);
             editor.putInt("clock_shadow_direction", 4);
             editor.putInt("clock_shadow_distance", 2);
-            editor.putInt("clock_shadow_color", 0xFF000000);
+            editor.putInt("clock_shadow_color", Color.BLACK);
             editor.apply();
             updateUI();
         });
@@ -276,9 +276,9 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt("clock_font", 5);
             editor.putInt("clock_face", 0);
-            editor.putInt("clock_face_color", 0xFF000000);
+            editor.putInt("clock_face_color", Color.BLACK);
             editor.putBoolean("clock_outline", true);
-            editor.putInt("clock_outline_color", 0xFFFFFFFF);
+            editor.putInt("clock_outline_color", Color.WHITE);
             editor.putInt("clock_outline_opacity", 4);
             editor.putInt("clock_date_color", Color.WHITE);
             editor.putInt("clock_date_position", 2);
@@ -287,7 +287,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             editor.putInt("clock_shadow_blur", 3);
             editor.putInt("clock_shadow_direction", 4);
             editor.putInt("clock_shadow_distance", 2);
-            editor.putInt("clock_shadow_color", 0xFF000000);
+            editor.putInt("clock_shadow_color", Color.BLACK);
             editor.apply();
             updateUI();
         });
@@ -501,7 +501,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             if (activityMain != null) {
                 // The key and default passed here must match updateColorSwatches, or the swatch
                 // and the picker start from different colours when the key is unset.
-                activityMain.getColorFromPopupColorPicker("clock_face_color", Color.WHITE, R.string.clock_face_style_color_pick, 0x0);
+                activityMain.getColorFromPopupColorPicker("clock_face_color", Color.WHITE, R.string.clock_face_style_color_pick, 0);
             }
         });
 
@@ -637,7 +637,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         textViewBevelColor = view.findViewById(R.id.textViewBevelStyleColor);
         textViewBevelColor.setOnClickListener(v -> {
             if (activityMain != null) {
-                activityMain.getColorFromPopupColorPicker("clock_bevel_color", Color.GRAY, R.string.clock_bevel_style_color_pick, 0x0);
+                activityMain.getColorFromPopupColorPicker("clock_bevel_color", Color.GRAY, R.string.clock_bevel_style_color_pick, 0);
             }
         });
         
@@ -657,7 +657,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         textViewOutlineColor = view.findViewById(R.id.textViewOutlineColor);
         textViewOutlineColor.setOnClickListener(v -> {
             if (activityMain != null) {
-                activityMain.getColorFromPopupColorPicker("clock_outline_color", Color.WHITE, R.string.clock_outline_color_pick, 0x0);
+                activityMain.getColorFromPopupColorPicker("clock_outline_color", Color.WHITE, R.string.clock_outline_color_pick, 0);
             }
         });
         
@@ -687,7 +687,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         textViewDateColor = view.findViewById(R.id.textViewDateColor);
         textViewDateColor.setOnClickListener(v -> {
             if (activityMain != null) {
-                activityMain.getColorFromPopupColorPicker("clock_date_color", Color.WHITE, R.string.clock_date_color_pick, 0x0);
+                activityMain.getColorFromPopupColorPicker("clock_date_color", Color.WHITE, R.string.clock_date_color_pick, 0);
             }
         });
 
@@ -818,7 +818,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         textViewShadowColor = view.findViewById(R.id.textViewShadowColor);
         textViewShadowColor.setOnClickListener(v -> {
             if (activityMain != null) {
-                activityMain.getColorFromPopupColorPicker("clock_shadow_color", Color.BLACK, R.string.clock_shadow_color_pick, 0x0);
+                activityMain.getColorFromPopupColorPicker("clock_shadow_color", Color.BLACK, R.string.clock_shadow_color_pick, 0);
             }
         });
 
@@ -1021,18 +1021,18 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 
         // Face
         int clockFace = this.pref.getInt("clock_face", 1);
-        radioButtonFaceFillColor.setChecked(clockFace == 0x0);
-        radioButtonFaceStyleTexture.setChecked(clockFace == 0x1);
-        textViewFaceColor.setVisibility(clockFace == 0x0 ? View.VISIBLE : View.GONE);
-        containerFaceTexture.setVisibility(clockFace == 0x1 ? View.VISIBLE : View.GONE);
+        radioButtonFaceFillColor.setChecked(clockFace == 0);
+        radioButtonFaceStyleTexture.setChecked(clockFace == 1);
+        textViewFaceColor.setVisibility(clockFace == 0 ? View.VISIBLE : View.GONE);
+        containerFaceTexture.setVisibility(clockFace == 1 ? View.VISIBLE : View.GONE);
         updateFaceTextureList();
 
         // Bevel
         int clockBevel = this.pref.getInt("clock_bevel", 1);
-        radioButtonBevelColor.setChecked(clockBevel == 0x0);
-        radioButtonBevelTexture.setChecked(clockBevel == 0x1);
-        textViewBevelColor.setVisibility(clockBevel == 0x0 ? View.VISIBLE : View.GONE);
-        containerBevelTexture.setVisibility(clockBevel == 0x1 ? View.VISIBLE : View.GONE);
+        radioButtonBevelColor.setChecked(clockBevel == 0);
+        radioButtonBevelTexture.setChecked(clockBevel == 1);
+        textViewBevelColor.setVisibility(clockBevel == 0 ? View.VISIBLE : View.GONE);
+        containerBevelTexture.setVisibility(clockBevel == 1 ? View.VISIBLE : View.GONE);
         updateBevelTextureList();
 
         // Outline
@@ -1047,24 +1047,24 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         switchDate.setChecked(clockDate);
         containerDate.setVisibility(clockDate ? View.VISIBLE : View.GONE);
 
-        int clockDateOrder = this.pref.getInt("clock_date_order", 0x0);
-        radioButtonDateOrderDMY.setChecked(clockDateOrder == 0x0);
-        radioButtonDateOrderMDY.setChecked(clockDateOrder == 0x1);
-        radioButtonDateOrderYMD.setChecked(clockDateOrder == 0x2);
+        int clockDateOrder = this.pref.getInt("clock_date_order", 0);
+        radioButtonDateOrderDMY.setChecked(clockDateOrder == 0);
+        radioButtonDateOrderMDY.setChecked(clockDateOrder == 1);
+        radioButtonDateOrderYMD.setChecked(clockDateOrder == 2);
 
-        int clockDateDayOfWeek = this.pref.getInt("clock_date_day_of_week", 0x2);
-        radioButtonDateDayOfWeekLong.setChecked(clockDateDayOfWeek == 0x2);
-        radioButtonDateDayOfWeekShort.setChecked(clockDateDayOfWeek == 0x1);
-        radioButtonDateDayOfWeekOff.setChecked(clockDateDayOfWeek == 0x0);
+        int clockDateDayOfWeek = this.pref.getInt("clock_date_day_of_week", 2);
+        radioButtonDateDayOfWeekLong.setChecked(clockDateDayOfWeek == 2);
+        radioButtonDateDayOfWeekShort.setChecked(clockDateDayOfWeek == 1);
+        radioButtonDateDayOfWeekOff.setChecked(clockDateDayOfWeek == 0);
 
-        int clockDateMonth = this.pref.getInt("clock_date_month", 0x0);
-        radioButtonDateMonthLong.setChecked(clockDateMonth == 0x1);
-        radioButtonDateMonthShort.setChecked(clockDateMonth == 0x0);
+        int clockDateMonth = this.pref.getInt("clock_date_month", 0);
+        radioButtonDateMonthLong.setChecked(clockDateMonth == 1);
+        radioButtonDateMonthShort.setChecked(clockDateMonth == 0);
 
-        int clockDateYear = this.pref.getInt("clock_date_year", 0x1);
-        radioButtonDateYearLong.setChecked(clockDateYear == 0x2);
-        radioButtonDateYearShort.setChecked(clockDateYear == 0x1);
-        radioButtonDateYearOff.setChecked(clockDateYear == 0x0);
+        int clockDateYear = this.pref.getInt("clock_date_year", 1);
+        radioButtonDateYearLong.setChecked(clockDateYear == 2);
+        radioButtonDateYearShort.setChecked(clockDateYear == 1);
+        radioButtonDateYearOff.setChecked(clockDateYear == 0);
 
         seekBarDateFontScale.setProgress(this.pref.getInt("clock_date_font_scale", 0));
         seekBarDatePosition.setProgress(this.pref.getInt("clock_date_position", 0));
@@ -1083,10 +1083,10 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         // Style
         switchTime24Hour.setChecked(this.pref.getBoolean("clock_time_style_24_hour", false));
 
-        int clockTapAction = this.pref.getInt("clock_tap_action", 0x1);
-        radioButtonTapNone.setChecked(clockTapAction == 0x0);
-        radioButtonTapApp.setChecked(clockTapAction == 0x1);
-        radioButtonTapAlarm.setChecked(clockTapAction == 0x2);
+        int clockTapAction = this.pref.getInt("clock_tap_action", 1);
+        radioButtonTapNone.setChecked(clockTapAction == 0);
+        radioButtonTapApp.setChecked(clockTapAction == 1);
+        radioButtonTapAlarm.setChecked(clockTapAction == 2);
 
         updateColorSwatches();
         updateAllWidgets();

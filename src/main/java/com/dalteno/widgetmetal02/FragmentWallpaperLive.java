@@ -128,9 +128,9 @@ public class FragmentWallpaperLive extends Fragment implements ActivityMain.Frag
         d("onAttach ****");
         super.onAttach(context);
         this.context = context;
-        // Mode 0 is private mode. Every key in this class lives in this file, so renaming the file
-        // would make all settings fall back to their defaults.
-        pref = context.getSharedPreferences("metalwidget02_v2.9", 0);
+        // Every key in this class lives in this file, so renaming the file would make all
+        // settings fall back to their defaults.
+        pref = context.getSharedPreferences("metalwidget02_v2.9", Context.MODE_PRIVATE);
         // Only ActivityMain may host this fragment. Any other host fails this cast in onAttach.
         activityMain = (ActivityMain) context;
     }

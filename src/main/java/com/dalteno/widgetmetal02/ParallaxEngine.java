@@ -2,6 +2,7 @@ package com.dalteno.widgetmetal02;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.util.Log;
@@ -80,11 +81,11 @@ public class ParallaxEngine
     private final Matrix matrix = new Matrix();
     private final Matrix baseMatrix = new Matrix(); //the matrix for fitting base bitmap to view
 
-    private int backgroundColor = -16777216;
+    private int backgroundColor = Color.BLACK;
 
     ParallaxEngine()
     {
-        paintPreviewText.setColor(-1);
+        paintPreviewText.setColor(Color.WHITE);
         paintPreviewText.setTextAlign(Paint.Align.CENTER);
     }
 
@@ -93,9 +94,9 @@ public class ParallaxEngine
     public final int QUALITY_BEST = 2;
 
     /**
-     * Flag 1 is anti-aliasing only, without the bitmap filtering that the best paint adds.
+     * Anti-aliasing only, without the bitmap filtering that the best paint adds.
      */
-    private final Paint paintQualityMedium = new Paint(1);
+    private final Paint paintQualityMedium = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint paintQualityBest = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
     private final ArrayList<Layer> tempList = new ArrayList<>();
@@ -290,11 +291,11 @@ public class ParallaxEngine
 
         // Text size is 2% of the longer screen side, for example 38.4 for 1920.
         paintPreviewText.setTextSize(0.02f * length);
-        paintPreviewText.setColor(-1);
+        paintPreviewText.setColor(Color.WHITE);
         paintPreviewText.setShadowLayer(0.005f * length,
                 0.001f  * length,
                 0.001f  * length,
-                -16777216);
+                Color.BLACK);
     }
 
     public void calculateBaseMatrix()
