@@ -208,7 +208,7 @@ public class ActivitySelfieDestruct extends AppCompatActivity {
         imageViewSelfieDestructPreview = findViewById(R.id.imageViewSelfieDestructPreview);
         textViewSelfieDestructNoImage = findViewById(R.id.textViewSelfieDestructNoImage);
 
-        ((Button)findViewById(R.id.buttonSelfieDestructTakePhoto)).setOnClickListener(v -> {
+        findViewById(R.id.buttonSelfieDestructTakePhoto).setOnClickListener(v -> {
             logDebug("opening camera app now");
             Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             try{
@@ -229,7 +229,7 @@ public class ActivitySelfieDestruct extends AppCompatActivity {
             }
         });
 
-        ((Button)findViewById(R.id.buttonSelfieDestructOpenGallery)).setOnClickListener(v -> {
+        findViewById(R.id.buttonSelfieDestructOpenGallery).setOnClickListener(v -> {
             logDebug("opening gallery now");
             Intent intentOpenGallery = new Intent(Intent.ACTION_PICK);
             intentOpenGallery.setType("image/*");

@@ -272,7 +272,7 @@ public class AniGlitchLogo extends WallpaperService {
 
                 rotation = 60.0f * (float) (Math.sin(Math.toRadians(rotationAngle)));
 
-                cameraSlipXOffset = 1.0f * cameraSlipX * ((float) Math.cos(Math.toRadians(slipXAngle)));
+                cameraSlipXOffset = cameraSlipX * ((float) Math.cos(Math.toRadians(slipXAngle)));
 
                 // zoomScale runs from 0 to logoScaleDeltaMax. With zoom 1 the logo scale swings
                 // between 1.25 and 2.25.

@@ -414,7 +414,7 @@ public class AniJustice extends WallpaperService {
                         do {
 
                             //move the statue to a new angle
-                            statueAngleNew = random.nextFloat() * 8f * (float) randomPlusMinus();
+                            statueAngleNew = random.nextFloat() * 8f * randomPlusMinus();
                             statueAngleDelta = statueAngleNew - statueAngleOld;
                             statueFrameCountMax = Math.abs((int) (statueAngleDelta * statueStrengthToFrameCountFactor));
 

@@ -386,11 +386,11 @@ public class AniLightning extends WallpaperService {
 						if (height > width) {
 							float offscreenWidth = (float) height / width * baseLength;
 							float offscreenX = (baseLength - offscreenWidth) * 0.5f;
-							canvasBase.clipRect(offscreenX, 0f, offscreenX + offscreenWidth, (float) baseLength);
+							canvasBase.clipRect(offscreenX, 0f, offscreenX + offscreenWidth, baseLength);
 						} else if (width > height) {
 							float offscreenHeight = (float) height / width * baseLength;
 							float offscreenY = (baseLength - offscreenHeight) * 0.5f;
-							canvasBase.clipRect(0f, offscreenY, (float) baseLength, offscreenY + offscreenHeight);
+							canvasBase.clipRect(0f, offscreenY, baseLength, offscreenY + offscreenHeight);
 						} else {
 							canvasBase.clipRect(0, 0, baseLength, baseLength);
 						}

@@ -158,7 +158,7 @@ public class AniReload extends WallpaperService {
                         float scale;
                         // Scale by the longer side, so the square base covers the whole screen in
                         // either orientation.
-                        scale = (float) (Math.max(width, height)) / (float)baseLength;
+                        scale = (float) Math.max(width, height) / baseLength;
                         oldCanvasWidth = width;
                         oldCanvasHeight = height;
                         baseMatrix.reset();

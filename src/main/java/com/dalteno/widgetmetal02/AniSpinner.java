@@ -150,15 +150,13 @@ public class AniSpinner extends WallpaperService {
             angularSpeedMax = userAngularSpeedMax * 7.17361f + 5f;
 
             int userAngularSpeedMultiplier = pref.getInt("ani_spinner_acceleration", 2);
-            // The added term is always zero, so this is 1.01 + level × 0.05. At level 2 (1.11),
-            // speed climbs from 0.05 to 19.35 in 58 frames, about 1.9 s.
-            angularSpeedMultiplier = 1.01f + (userAngularSpeedMultiplier + (0) * (3 - 0)) * 0.05f;
+            // At level 2 (1.11), speed climbs from 0.05 to 19.35 in 58 frames, about 1.9 s.
+            angularSpeedMultiplier = 1.01f + userAngularSpeedMultiplier * 0.05f;
 
             int userAngularSpeedBrake = pref.getInt("ani_spinner_deceleration", 2);
-            // Likewise this is 0.99 − level × 0.05. At level 2 (0.89), speed falls from 19.35 to
-            // below 0.05 in about 52 frames. The factor must stay between 0 and 1 for the speed to
+            // At level 2 (0.89), speed falls from 19.35 to below 0.05 in about 52 frames. The factor must stay between 0 and 1 for the speed to
             // decay.
-            angularSpeedBrake = 0.99f - (userAngularSpeedBrake + (0) * (3 - 0)) * 0.05f;
+            angularSpeedBrake = 0.99f - userAngularSpeedBrake * 0.05f;
 
             boolean smoothEdges = pref.getBoolean("ani_smooth_edges", true);
             paintSpinner.setFilterBitmap(smoothEdges);

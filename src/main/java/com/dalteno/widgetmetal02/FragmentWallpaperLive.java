@@ -1066,7 +1066,7 @@ public class FragmentWallpaperLive extends Fragment implements ActivityMain.Frag
     void reloadAd() {
         // Waits 15000 ms × 3 = 45000 ms, i.e. 45 seconds, before the next load attempt. The
         // handler posts to the looper of the thread that constructed the fragment.
-        adLoadHandler.postDelayed((Runnable) this::initializeInterstitialAd, 15000L * 3);
+        adLoadHandler.postDelayed(this::initializeInterstitialAd, 15000L * 3);
     }
 
     @Override

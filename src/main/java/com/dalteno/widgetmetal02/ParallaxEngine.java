@@ -151,9 +151,7 @@ public class ParallaxEngine
 
         for(int i = 0; i < tempList.size(); i++)
         {
-            Layer layer = tempList.get(i);
-
-            layers[i] = layer;
+            layers[i] = tempList.get(i);
         }
 
         d("total layer = " + layers.length);

@@ -58,11 +58,11 @@ public class SelfieDestructHelper
 
             // Stored values map linearly: contrast 2 gives 1.2x, brightness 0 gives -50 and 5
             // gives 0, and edge strength 5 gives 0.5.
-            float contrastMultiplier = 1f + (float)(pref.getInt("ani_selfie_destruct_contrast", 2) * 0.1f);
+            float contrastMultiplier = 1f + pref.getInt("ani_selfie_destruct_contrast", 2) * 0.1f;
 
-            float brightnessTranslate = (float)((pref.getInt("ani_selfie_destruct_brightness", 0) * 10) - 50);
+            float brightnessTranslate = (pref.getInt("ani_selfie_destruct_brightness", 0) * 10) - 50;
 
-            float edgeStrength = (float)pref.getInt("ani_selfie_destruct_edge_strength", 5) * .1f;
+            float edgeStrength = pref.getInt("ani_selfie_destruct_edge_strength", 5) * .1f;
             int[] colors = {Color.TRANSPARENT, Color.BLACK};
             int[] lightColors = {0x00FFFFFF, Color.WHITE};
             int redStrength = pref.getInt("ani_selfie_destruct_red_color_strength", 0);
@@ -188,8 +188,7 @@ public class SelfieDestructHelper
             }
 
             file = new File(myDir, "temporary_processed_bitmap.jpg");
-            OutputStream outputStream = null;
-            outputStream = new FileOutputStream(file);
+            OutputStream outputStream = new FileOutputStream(file);
             // JPEG quality 85. The caller receives the in-memory bitmap.
             processedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
             outputStream.close();
