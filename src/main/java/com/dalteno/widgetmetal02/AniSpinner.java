@@ -154,8 +154,8 @@ public class AniSpinner extends WallpaperService {
             angularSpeedMultiplier = 1.01f + userAngularSpeedMultiplier * 0.05f;
 
             int userAngularSpeedBrake = pref.getInt("ani_spinner_deceleration", 2);
-            // At level 2 (0.89), speed falls from 19.35 to below 0.05 in about 52 frames. The factor must stay between 0 and 1 for the speed to
-            // decay.
+            // At level 2 (0.89), speed falls from 19.35 to below 0.05 in about 52 frames. The factor
+            // must stay between 0 and 1 for the speed to decay.
             angularSpeedBrake = 0.99f - userAngularSpeedBrake * 0.05f;
 
             boolean smoothEdges = pref.getBoolean("ani_smooth_edges", true);
